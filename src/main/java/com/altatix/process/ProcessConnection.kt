@@ -21,7 +21,7 @@ public interface ProcessConnection {
     public val lines: Flow<ProcessLine>
 
     /** Waits for the process to end and returns its exit code. */
-    public suspend fun exitCode(): Int?
+    public suspend fun exitCode(): Int
 
     /** How long the process's output has been quiet. */
     public fun quiet(): Duration
@@ -32,7 +32,7 @@ public interface ProcessConnection {
     /** [closeInput] then wait up to [grace] for the exit; if it doesn't come, [stop]. */
     public suspend fun finish(grace: Duration = 2.toDuration(DurationUnit.SECONDS)) {
         closeInput()
-        // A null exit code is handled like a timeout, so stop still runs.
+        // Null here means the exit did not come within grace, so stop runs.
         if (withTimeoutOrNull(grace) { exitCode() } != null) return
         // Stop gets the same grace, so finish can take about twice the grace.
         stop(grace)

@@ -66,7 +66,7 @@ internal class Streaming(
         while (timeout != null || stall != null) {
             if (!process.alive) return
             val timeoutLeft = timeout?.let { it - (System.nanoTime() - start).toDuration(DurationUnit.NANOSECONDS) }
-            val stallLeft = stall?.let { it - process.quiet }
+            val stallLeft = stall?.let { it - process.quiet() }
             val breach = when {
                 timeoutLeft != null && timeoutLeft <= Duration.ZERO ->
                     ProcessFailure.TimedOut(spec.program, timeout!!)
@@ -85,5 +85,3 @@ internal class Streaming(
         }
     }
 }
-
-private val TICK: Duration = 1.toDuration(DurationUnit.MILLISECONDS)
