@@ -9,6 +9,7 @@ import kotlin.time.Duration.Companion.nanoseconds
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -65,11 +66,18 @@ internal class LocalConnection(
         if (!spec.mergeErrors) add(StreamReader(process.errorStream, true, spec.charset, channel))
     }
 
+    // Completes once the exit is booked; exitCode() and the end of this scope wait for it, so a
+    // run that has ended is never reported as running.
+    private val booked = CompletableDeferred<Unit>()
+
     init {
         val run = ledger.started(spec.program, process.pid())
         // byUs is read only when the exit completes, so every path that destroys the process must
         // set it first.
-        process.onExit().thenRun { ledger.ended(run, process.exitValue(), byUs) }
+        process.onExit().thenRun {
+            ledger.ended(run, process.exitValue(), byUs)
+            booked.complete(Unit)
+        }
 
         // Tear the process down when the owning scope ends, even if nobody called stop()/finish().
         own.launch(Dispatchers.Unconfined, start = CoroutineStart.UNDISPATCHED) {
@@ -103,7 +111,7 @@ internal class LocalConnection(
         // Once the process has exited and its pipes have drained, end this scope.
         own.launch(Dispatchers.Default) {
             // Exit alone does not cancel the scope; the pipes get their drain window first.
-            process.onExit().await() // exit is not the end of the stream
+            booked.await() // exit is not the end of the stream
             drained()
             job.cancel()
         }
@@ -172,7 +180,10 @@ internal class LocalConnection(
         }
     }
 
-    override suspend fun exitCode(): Int = process.onExit().await().exitValue()
+    override suspend fun exitCode(): Int {
+        booked.await()
+        return process.exitValue()
+    }
 
     /**
      * Runs to the end even if the caller is cancelled, so nothing is left half stopped.
