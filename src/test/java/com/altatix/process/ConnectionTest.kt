@@ -7,13 +7,13 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
+import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import kotlin.time.Duration.Companion.seconds
 
 class ConnectionTest {
 
@@ -21,7 +21,7 @@ class ConnectionTest {
     fun `a connection sends lines, reads them back and ends when its input closes`() = runBlocking<Unit> {
         val connection = LocalProcesses(ledger = ProcessLedger()).connect(ProcessSpec(listOf("cat")), this)
         assertTrue(connection.alive)
-        assertEquals(connection.pid, ProcessHandle.current().children().toList().single { it.pid() == connection.pid }.pid())
+        assertTrue(ProcessHandle.current().children().anyMatch { it.pid() == connection.pid })
         connection.send("one\ntwo\n")
         assertEquals(listOf(ProcessLine("one"), ProcessLine("two")), connection.lines.take(2).toList())
         // Quiet once the reader waits on the pipe again.
@@ -36,14 +36,15 @@ class ConnectionTest {
     fun `stop, finish and kill end the process and what it started, booked as ended by us`() = runBlocking {
         val ledger = ProcessLedger()
         val processes = LocalProcesses(ledger = ledger)
-        val ways = listOf<suspend (ProcessConnection) -> Unit>(
-            { it.stop(500.milliseconds) },
+        val waiting = "sleep 30 & echo \$!; wait"
+        val ways = listOf<Pair<String, suspend (ProcessConnection) -> Unit>>(
+            waiting to { it.stop(500.milliseconds) },
             // The leader ends itself once its input closes, and leaves its child behind.
-            { it.finish(500.milliseconds) },
-            { it.kill() },
+            "sleep 30 & echo \$!; cat" to { it.finish(500.milliseconds) },
+            waiting to { it.kill() },
         )
-        for ((i, way) in ways.withIndex()) {
-            val connection = processes.connect(sh(if (i == 1) "sleep 30 & echo \$!; cat" else "sleep 30 & echo \$!; wait"), this)
+        for ((script, way) in ways) {
+            val connection = processes.connect(sh(script), this)
             val child = connection.lines.first().text.toLong()
             way(connection)
             connection.exitCode()

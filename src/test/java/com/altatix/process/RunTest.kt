@@ -1,6 +1,5 @@
 package com.altatix.process
 
-import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 import kotlin.io.path.createTempDirectory
 import kotlin.io.path.createTempFile
@@ -75,10 +74,10 @@ class RunTest {
         // Explicit entries win over unset names.
         val env = ProcessSpec(listOf("/usr/bin/env"), environment = mapOf("HOME" to "mine"), unset = setOf("HOME"), unsetPrefixes = setOf("PAT"))
         val seen = processes.call(env).output.lines()
-        assertTrue("HOME=mine" in seen && seen.none { it.startsWith("PAT") } && seen.size > 2)
+        val kept = System.getenv().keys.first { it != "HOME" && !it.startsWith("PAT") }
+        assertTrue("HOME=mine" in seen && seen.none { it.startsWith("PAT") } && seen.any { it.startsWith("$kept=") })
         val bare = ProcessSpec(listOf("/usr/bin/env"), environment = mapOf("ONLY" to "1"), inherited = false)
         assertEquals("ONLY=1\n", processes.call(bare).output)
-        Files.delete(dir)
 
         assertEquals("env", bare.program)
         assertEquals("x.exe", ProcessSpec(listOf("C:\\tools\\x.exe")).program)
