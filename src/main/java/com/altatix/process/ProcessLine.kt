@@ -5,7 +5,7 @@ package com.altatix.process
  *
  * @property text the line's content.
  * @property error true if the line came from standard error, false from standard output.
- * @property ended whether this line marks the end of its stream.
+ * @property ended whether the line had a terminator; false only for a last line without one.
  */
 data class ProcessLine(
     val text: String,

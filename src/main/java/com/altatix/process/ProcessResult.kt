@@ -5,7 +5,7 @@ package com.altatix.process
  *
  * @property output standard output.
  * @property errors standard error.
- * @property dropped number of lines that were discarded.
+ * @property dropped number of characters of output and errors that were discarded.
  */
 data class ProcessResult(
     val exitCode: Int,
