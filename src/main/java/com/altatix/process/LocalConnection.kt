@@ -96,9 +96,9 @@ internal class LocalConnection(
 
     // Zero while any reader is busy; otherwise how long since the latest of them started waiting.
     override fun quiet(): Duration {
-        val oldest = readers.map { it.waitingSince }
+        val waitingSince = readers.map { it.waitingSince }
         // Readers waiting since t=100 and t=300 at now=500 give 200ns of quiet.
-        return if (oldest.any { it == 0L }) Duration.ZERO else (nanoTime() - oldest.max()).nanoseconds
+        return if (waitingSince.any { it == 0L }) Duration.ZERO else (nanoTime() - waitingSince.max()).nanoseconds
     }
 
     override val lines: Flow<ProcessLine> = channel.receiveAsFlow()
