@@ -43,8 +43,7 @@ internal class Streaming(
     }
 
     private suspend fun CoroutineScope.feed(process: ProcessConnection) {
-        val text = input
-        if (text == null) {
+        if (input == null) {
             process.closeInput()
             return
         }
@@ -52,7 +51,7 @@ internal class Streaming(
         // being sent.
         launch {
             try {
-                process.send(text)
+                process.send(input)
                 process.closeInput()
             } catch (_: ProcessFailure.Gone) {
                 // the process already exited
