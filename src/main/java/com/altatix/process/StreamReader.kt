@@ -12,7 +12,7 @@ class StreamReader(
     private val stream: InputStream,
     private val error: Boolean,
     private val charset: Charset,
-    private val lines: SendChannel<in ProcessLine>,
+    private val lines: SendChannel<ProcessLine>,
 ) {
     /** When the current read started, `0` while a line is being sent, `nanoTime` when this reader was built or stopped. */
     @Volatile
